@@ -42,9 +42,9 @@ import com.github.lguipeng.library.animcheckbox.AnimCheckBox;
 
 import java.io.IOException;
 
-import unnamed.no;
-import unnamed.sn;
-import unnamed.un;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Settings screen for the capture triggers and sound options. Each checkbox or switch change is
@@ -611,7 +611,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
         // Listeners are attached only after every checkbox and switch has been set from the stored
         // values above. So those start-up setChecked calls never reach a listener: no click sound,
         // no preference write, and the *Pressed flags stay false.
-        floatingCheckBox.setOnCheckedChangeListener(new AnimCheckBox.d() {
+        floatingCheckBox.setOnCheckedChangeListener(new AnimCheckBox.OnCheckedChangeListener() {
             @Override
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
@@ -629,7 +629,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             }
         });
 
-        notificationCheckBox.setOnCheckedChangeListener(new AnimCheckBox.d() {
+        notificationCheckBox.setOnCheckedChangeListener(new AnimCheckBox.OnCheckedChangeListener() {
             @Override
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
@@ -647,7 +647,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             }
         });
 
-        doubleTapCheckBox.setOnCheckedChangeListener(new AnimCheckBox.d() {
+        doubleTapCheckBox.setOnCheckedChangeListener(new AnimCheckBox.OnCheckedChangeListener() {
             @Override
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
@@ -665,7 +665,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             }
         });
 
-        shakeCheckBox.setOnCheckedChangeListener(new AnimCheckBox.d() {
+        shakeCheckBox.setOnCheckedChangeListener(new AnimCheckBox.OnCheckedChangeListener() {
             @Override
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
@@ -682,7 +682,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
 
             }
         });
-        flipCheckBox.setOnCheckedChangeListener(new AnimCheckBox.d() {
+        flipCheckBox.setOnCheckedChangeListener(new AnimCheckBox.OnCheckedChangeListener() {
             @Override
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
@@ -699,7 +699,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
 
             }
         });
-        waveCheckBox.setOnCheckedChangeListener(new AnimCheckBox.d() {
+        waveCheckBox.setOnCheckedChangeListener(new AnimCheckBox.OnCheckedChangeListener() {
             @Override
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
@@ -778,16 +778,16 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
 
             String newVersion = null;
             try {
-                sn connection = un.a("https://play.google.com/store/apps/details?id=" + getPackageName() + "&hl=en");
-                connection.a(30000);
-                connection.b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
-                connection.a("http://www.google.com");
-                no document = connection.get();
+                Connection connection = Jsoup.connect(preferences.getString("store_url", "https://play.google.com/store/apps/details?id=") + getPackageName() + "&hl=en");
+                connection.timeout(30000);
+                connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+                connection.referrer("http://www.google.com");
+                Element document = connection.get();
                 if (document != null) {
-                    for (no ele : document.f("Current Version")) {
-                        if (ele.D() != null) {
-                            for (no ele1 : ele.D()) {
-                                newVersion = ele1.G();
+                    for (Element ele : document.getElementsContainingOwnText("Current Version")) {
+                        if (ele.siblingElements() != null) {
+                            for (Element ele1 : ele.siblingElements()) {
+                                newVersion = ele1.text();
                             }
                         }
                     }

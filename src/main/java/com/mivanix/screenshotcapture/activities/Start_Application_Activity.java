@@ -53,15 +53,15 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.google.android.material.navigation.NavigationView;
 
 import java.util.List;
 
 import softpro.naseemali.ShapedNavigationView;
 
 import unnamed.AdsHelper;
-import unnamed.NavigationPanel;
 
-public class Start_Application_Activity extends AppCompatActivity implements Screenshort_Img_Setting_App.ServiceCallbacks, NavigationPanel.OnItemSelectedListener {
+public class Start_Application_Activity extends AppCompatActivity implements Screenshort_Img_Setting_App.ServiceCallbacks, NavigationView.OnNavigationItemSelectedListener {
 
     Animation alertBoxAnimation,editAnimation,navigationAnimation,adsSizeAnimation,iconAnimation;
     SharedPreferences preferences;
@@ -122,7 +122,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
         setContentView(R.layout.navigation_home_screen);
          // Ads are only created when online. Offline, interstitialAd stays null, and the edit
          // click handler checks for that.
-         if (AdsHelper.isInternetOn(this)) {
+         if (isNetworkAvailable(this)) {
              RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.relative_ads_list_type);
              bannerAd = new AdView(this, "IMG_16_9_APP_INSTALL#YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
              adContainer.addView(bannerAd);
@@ -266,7 +266,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
                 // Offline, the services screen opens without an ad. Online, it opens from the
                 // AdsHelper callback.
                 AdsHelper.getInstance();
-                if (!AdsHelper.isInternetOn(Start_Application_Activity.this)) {
+                if (!isNetworkAvailable(Start_Application_Activity.this)) {
                     animateServicesButton();
                 } else {
                     AdsHelper.getInstance().displayInterstitial(Start_Application_Activity.this, new AdsHelper.AdCallback() {
@@ -484,7 +484,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
         int identifiler = menuItem.getItemId();
         if (identifiler == R.id.navigation_servises) {
             AdsHelper.getInstance();
-            if (!AdsHelper.isInternetOn(Start_Application_Activity.this)) {
+            if (!isNetworkAvailable(Start_Application_Activity.this)) {
                 startActivity(new Intent(Start_Application_Activity.this, Service_App_Activity.class));
             } else {
                 AdsHelper.getInstance().displayInterstitial(Start_Application_Activity.this, new AdsHelper.AdCallback() {
@@ -525,7 +525,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
             startActivity(startMain);
         }
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.navigation_open);
-        drawerLayout.a(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
     /**

@@ -22,12 +22,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivanix.screenshotcapture.R;
+import com.mivanix.screenshotcapture.activities.Start_Application_Activity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -37,8 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import unnamed.ImageGridAdapter;
-import unnamed.NetworkUtil;
-import unnamed.SupportActionMode;
 
 /**
  * Shows every file in the "Screenshot Capture" folder on external storage as a two-column grid,
@@ -53,7 +53,7 @@ public class Creat_Image_Folder extends AppCompatActivity {
     private ImageGridAdapter imageAdapter;
     Point previewSize;
 
-    private SupportActionMode actionMode;
+    private ActionMode actionMode;
     private SelectionActionModeCallback actionModeCallback = new SelectionActionModeCallback();
     private int selectedCount;
 
@@ -133,7 +133,7 @@ public class Creat_Image_Folder extends AppCompatActivity {
         // or stale list.
         getFromSdcard();
         setupToolbar();
-        if (NetworkUtil.isInternetOn(this)) {
+        if (Start_Application_Activity.isNetworkAvailable(this)) {
             setupAds();
         }
 
@@ -218,9 +218,9 @@ public class Creat_Image_Folder extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.screen_tolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("Captured Screenshots");
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(R.drawable.priview_btn);
+        getSupportActionBar().setTitle("Captured Screenshots");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.priview_btn);
         toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
     }
 
@@ -228,7 +228,7 @@ public class Creat_Image_Folder extends AppCompatActivity {
         RelativeLayout adContainer = findViewById(R.id.ads_type_display_ads);
         com.google.android.gms.ads.AdRequest adRequest = com.mivanix.screenshotcapture.AdRequestProvider.getI().myreq();
         AdView adView = new AdView(this);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
         adView.loadAd(adRequest);
         adContainer.addView(adView);
@@ -274,10 +274,10 @@ public class Creat_Image_Folder extends AppCompatActivity {
         }
     }
 
-    private class SelectionActionModeCallback implements SupportActionMode.Callback {
+    private class SelectionActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(SupportActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.setTitle("Select Items");
             // Preset to one item because the mode is only started by a long press, which selects
             // its item right after.
@@ -287,14 +287,14 @@ public class Creat_Image_Folder extends AppCompatActivity {
         }
 
         @Override
-        public boolean onPrepareActionMode(SupportActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false means the menu needs no update when invalidated.
             return false;
         }
 
 
         @Override
-        public boolean onActionItemClicked(SupportActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int reviewsItem = item.getItemId();
             final ArrayList<String> selectedPaths = new ArrayList<String>();
 
@@ -373,7 +373,7 @@ public class Creat_Image_Folder extends AppCompatActivity {
         }
 
         @Override
-        public void onDestroyActionMode(SupportActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Nulling actionMode makes the next tap open the viewer again instead of selecting.
             imageAdapter.clearSelection();
             actionMode = null;

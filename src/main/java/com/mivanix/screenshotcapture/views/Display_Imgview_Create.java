@@ -22,7 +22,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
 import com.mivanix.screenshotcapture.R;
+import com.mivanix.screenshotcapture.activities.Start_Application_Activity;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -31,9 +33,6 @@ import com.facebook.ads.InterstitialAdListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-
-import unnamed.ImageLoader;
-import unnamed.NetworkUtil;
 
 /**
  * Full-screen view of one image with share and delete. "from" = "gallery" means the path comes
@@ -140,7 +139,7 @@ public class Display_Imgview_Create extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.img_remove_and_share);
 
-        if (NetworkUtil.isInternetOn(this)) {
+        if (Start_Application_Activity.isNetworkAvailable(this)) {
             // The interstitial is only created when online, so interstitialAd stays null offline.
             // The remove button checks for that.
             interstitialAd = new InterstitialAd(this, "IMG_16_9_APP_INSTALL#YOUR_PLACEMENT_ID");
@@ -197,12 +196,12 @@ public class Display_Imgview_Create extends AppCompatActivity {
                     getString("category");
             // position must still be a valid index into create_array when this activity starts.
             filePath = Creat_Image_Folder.create_array.get(position);
-            ImageLoader.with(this).load(new File(filePath)).into(backgroundImage);
+            Glide.with(this).load(new File(filePath)).into(backgroundImage);
         } else {
             removeButton.setVisibility(View.GONE);
             category = intent.getExtras().getString("filepath");
             filePath = category;
-            ImageLoader.with(this).load(new File(filePath)).into(backgroundImage);
+            Glide.with(this).load(new File(filePath)).into(backgroundImage);
 
         }
 
@@ -265,9 +264,9 @@ public class Display_Imgview_Create extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.screen_tolbar_heder);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("Image Viewer");
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(R.drawable.priview_btn);
+        getSupportActionBar().setTitle("Image Viewer");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.priview_btn);
         toolbar.setTitleTextColor(Color.WHITE);
     }
 }

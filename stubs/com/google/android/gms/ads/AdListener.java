@@ -1,0 +1,13 @@
+/* Stand-in for Google Mobile Ads (play-services-ads, not served by the registries here): an ad service that never fills. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Google Mobile Ads (play-services-ads, not served by the registries here): an ad service that never fills. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+}
