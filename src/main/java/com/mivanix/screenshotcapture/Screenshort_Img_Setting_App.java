@@ -296,8 +296,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                     } else {
                         updateNoti();
                     }
-                    // Self-rescheduling keeps the loop alive for as long as the service's main
-                    // thread runs. No code shown here removes it.
+                    // Self-rescheduling keeps the loop alive until onDestroy removes it.
                     settingsHandler.postDelayed(settingsRefreshTask, 200);
                 }
             };
@@ -311,6 +310,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        settingsHandler.removeCallbacks(settingsRefreshTask);
         if (receiverRegistered) {
             unregisterReceiver(captureReceiver);
             receiverRegistered = false;
@@ -329,10 +329,9 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
             sensorManager.unregisterListener(this);
             waveEnabled = false;
         }
-        // Only the icon window is removed, and only when it is visible.
-        if (floatingIcon.getVisibility() == View.VISIBLE) {
-            windowManager.removeView(floatingIcon);
-        }
+        windowManager.removeView(floatingIcon);
+        windowManager.removeView(touchZone);
+        windowManager.removeView(previewView);
     }
 
     /**
@@ -639,8 +638,8 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                 iconHeight = floatingIcon.getMeasuredHeight(),
                 iconWidthHalf = (int) iconWidth / 2,
                 iconHeightHalf = (int) iconHeight / 2,
-                snapToYTopWay = iconLayoutParams.y + iconWidthHalf,
-                snapToXLeftWay = iconLayoutParams.x + iconHeightHalf,
+                snapToYTopWay = iconLayoutParams.y + iconHeightHalf,
+                snapToXLeftWay = iconLayoutParams.x + iconWidthHalf,
                 snapToXRightWay = windowWidth - iconLayoutParams.x - iconWidthHalf,
                 snapToYBottomWay = windowHeight - iconLayoutParams.y - iconHeightHalf,
                 shortestPathY = (snapToYTopWay > snapToYBottomWay ? snapToYBottomWay : snapToYTopWay),
@@ -689,7 +688,10 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                 int y = (Integer) updatedAnimation.getAnimatedValue("Y");
                 iconLayoutParams.x = x;
                 iconLayoutParams.y = y;
-                windowManager.updateViewLayout(floatingIcon, iconLayoutParams);
+                // The service may have removed the window before the animation ends.
+                if (floatingIcon.isAttachedToWindow()) {
+                    windowManager.updateViewLayout(floatingIcon, iconLayoutParams);
+                }
             }
         });
         animator.addListener(new AnimatorListenerAdapter() {
@@ -979,6 +981,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                             // bound.
                             prefsEditor.putBoolean("serviceRunning", false);
                             prefsEditor.apply();
+                            stopSelf();
                         }
                         break;
                     default:

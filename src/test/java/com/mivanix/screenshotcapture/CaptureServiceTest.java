@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -64,6 +65,7 @@ public class CaptureServiceTest {
 
     private final Click_Btn_And_Screenshort_Img app = (Click_Btn_And_Screenshort_Img) RuntimeEnvironment.getApplication();
     private final FakeMediaProjection token = new FakeMediaProjection();
+    private ServiceController<Screenshort_Img_Setting_App> controller;
     private Screenshort_Img_Setting_App service;
     private Sensor accelerometer, proximity;
 
@@ -92,7 +94,8 @@ public class CaptureServiceTest {
     }
 
     private void startService() {
-        service = Robolectric.buildService(Screenshort_Img_Setting_App.class).create().get();
+        controller = Robolectric.buildService(Screenshort_Img_Setting_App.class).create();
+        service = controller.get();
         HomeScreenTest.idle(200);
     }
 
@@ -182,6 +185,20 @@ public class CaptureServiceTest {
         HomeScreenTest.idle(200);
         assertEquals(View.VISIBLE, icon().getVisibility());
         assertEquals(60, icon().findViewById(R.id.icone_display_llvbtn).getLayoutParams().width);
+    }
+
+    @Test
+    public void afterStopNoWindowStaysAndNoTriggerCaptures() {
+        prefs().edit().putBoolean("shake", true).putBoolean("double_tap", true).commit();
+        startService();
+        controller.destroy(); // what the system does once Stop has unbound and stopped the service
+        HomeScreenTest.idle(1000);
+        // outside taps reach only a window on screen
+        assertTrue(windows().isEmpty());
+        sense(accelerometer, 0, 0, 45);
+        sense(accelerometer, 0, 0, 45);
+        HomeScreenTest.idle(1000);
+        assertEquals(0, token.started);
     }
 
     @Test
@@ -334,8 +351,14 @@ public class CaptureServiceTest {
 
         dropAt(250, 200); // right edge nearest
         assertEquals(320 - width, params.x);
-        dropAt(100, 20 + height / 2); // top edge nearest
+        // the icon is wider than high: released with its top-left at (30, 20), top is nearest
+        int bar = service.getStatusBarHeight(service);
+        dropAt(30 + width / 2, 20 + height / 2 + bar);
+        assertEquals(30, params.x);
         assertEquals(0, params.y);
+        dropAt(20 + width / 2, 400 + height / 2 + bar); // bottom nearest
+        assertEquals(20, params.x);
+        assertEquals(470 - height, params.y);
         assertEquals(0, token.started);
     }
 
@@ -353,11 +376,15 @@ public class CaptureServiceTest {
         }
     }
 
-    private void dropAt(float x, float y) {
+    private void release(float x, float y) {
         touch(icon(), MotionEvent.ACTION_DOWN, 5, 5);
         touch(icon(), MotionEvent.ACTION_MOVE, x, y);
         HomeScreenTest.idle(200);
         touch(icon(), MotionEvent.ACTION_UP, x, y);
+    }
+
+    private void dropAt(float x, float y) {
+        release(x, y);
         HomeScreenTest.idle(300);
     }
 
@@ -373,10 +400,14 @@ public class CaptureServiceTest {
         assertEquals(0, home.updates);
         assertTrue(capture.getBoolean("serviceRunning", false));
 
-        dropAt(220, 440); // the icon's left edge at 160, in the middle third
+        release(220, 440); // the icon's left edge at 160, in the middle third
         assertEquals(1, home.updates);
         assertEquals(1, home.unbinds);
         assertFalse(capture.getBoolean("serviceRunning", true));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy(); // the system ends the stopped service while the icon still snaps
+        HomeScreenTest.idle(300);
+        assertTrue(windows().isEmpty());
     }
 
     @Test
