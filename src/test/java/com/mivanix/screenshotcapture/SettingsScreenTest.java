@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -90,7 +91,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void aCardStoredOnIsUncheckedByItsFirstClickThenFlipped() {
+    public void aCardStoredOnFlipsItsBoxOnEveryClick() {
         prefs.edit().putBoolean("shake", true).commit();
         open();
         settings.findViewById(R.id.card_photo_c).performClick();
@@ -99,6 +100,13 @@ public class SettingsScreenTest {
         assertTrue(prefs.getBoolean("shake", false));
         settings.findViewById(R.id.card_photo_c).performClick();
         assertFalse(prefs.getBoolean("shake", true));
+
+        // the floating button, on by default: its box tapped off first, then its card
+        box(R.id.card_img_b).performClick();
+        assertFalse(prefs.getBoolean("floating_button", true));
+        settings.findViewById(R.id.card_photo_b).performClick();
+        assertTrue(box(R.id.card_img_b).isChecked());
+        assertTrue(prefs.getBoolean("floating_button", false));
     }
 
     @Test
@@ -135,13 +143,17 @@ public class SettingsScreenTest {
         assertEquals(R.raw.clocktick1, playing());
     }
 
+    private Dialog soundDialog() {
+        settings.findViewById(R.id.volume_select_option).performClick();
+        HomeScreenTest.idle(100);
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void soundDialogPreviewsEachSoundAndSavesTheChoice() {
         open();
-        settings.findViewById(R.id.volume_select_option).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = soundDialog();
         ListView list = dialog.findViewById(R.id.volume_option);
-        HomeScreenTest.idle(100);
         assertEquals(3, list.getChildCount());
         int[] sounds = {R.raw.screen_shot_sound, R.raw.camera_shutter_click, R.raw.camera_click};
         for (int i = 0; i < 3; i++) {
@@ -153,6 +165,25 @@ public class SettingsScreenTest {
         dialog.findViewById(R.id.volume_option_click).performClick();
         assertEquals(1, prefs.getInt("soundSelection", 0));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void soundDialogSavesTheStoredSoundItShowsWhenNothingIsPicked() {
+        prefs.edit().putInt("soundSelection", 2).commit();
+        open();
+        Dialog dialog = soundDialog();
+        ListView list = dialog.findViewById(R.id.volume_option);
+        assertTrue(((RadioButton) list.getChildAt(2).findViewById(R.id.screenshort_click_btn)).isChecked());
+        dialog.findViewById(R.id.volume_option_click).performClick();
+        assertEquals(2, prefs.getInt("soundSelection", 0));
+    }
+
+    @Test
+    public void pickingASoundPlaysNoTickWhileTheClickSoundIsOff() {
+        open(); // the click sound switch shows off
+        ListView list = soundDialog().findViewById(R.id.volume_option);
+        list.getChildAt(1).findViewById(R.id.screenshort_click_btn).performClick();
+        assertNull(ReflectionHelpers.getField(list.getAdapter(), "mediaPlayer"));
     }
 
     /** Taps the update card; returns the loading dialog, closed once the check has answered. */

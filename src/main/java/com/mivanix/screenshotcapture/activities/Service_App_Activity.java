@@ -78,8 +78,8 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
     boolean knockEnabled;
 
     /**
-     * True only while the matching card has not been clicked since the screen opened and its
-     * stored value was true. The first click clears it.
+     * True only while the matching checkbox has not changed since the screen opened and its
+     * stored value was true. Its first change clears it.
      */
     boolean floatingToggleState, doubleTapToggleState, notificationToggleState, shakeToggleState, flipToggleState, waveToggleState;
 
@@ -371,6 +371,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 wmlp.windowAnimations = R.style.DialogTheme;
                 ListView optionListView = dialog.findViewById(R.id.volume_option);
                 Button optionButton = dialog.findViewById(R.id.volume_option_click);
+                soundSelection = preferences.getInt("soundSelection", 0);
                 SoundSelectionAdapter soundSelectionAdapter = new SoundSelectionAdapter(Service_App_Activity.this, R.layout.volume_dilog_display, soundOptions);
                 optionListView.setAdapter(soundSelectionAdapter);
                 optionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -394,8 +395,8 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                         }
 
                         // The choice reported through onSave is stored only when this button is
-                        // pressed. If nothing was picked, soundSelection is still 0 and 0 is
-                        // saved.
+                        // pressed. If nothing was picked, the stored sound the dialog shows is
+                        // saved again.
                         prefsEditor = preferences.edit();
                         prefsEditor.putInt("soundSelection", soundSelection);
                         prefsEditor.apply();
@@ -481,10 +482,9 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             @Override
             public void onClick(View v) {
 
-                // Card click rule. If the stored value was true when the screen opened, the first
-                // click unchecks the box and clears floatingToggleState. After that, the click
-                // follows floatingPressed, which the checkbox listener keeps equal to the box's
-                // state, so each click flips the box.
+                // Card click rule. Until the box first changes, floatingToggleState holds its
+                // stored state; after that the click follows floatingPressed, which the checkbox
+                // listener keeps equal to the box's state, so each click flips the box.
                 if (floatingToggleState) {
 
                     floatingCheckBox.setChecked(false);
@@ -508,8 +508,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             @Override
             public void onClick(View v) {
 
-                // Same rule as the floating card. The first click on a card that started enabled
-                // unchecks it, and later clicks flip it using doubleTapPressed.
+                // Same rule as the floating card, with doubleTapToggleState and doubleTapPressed.
                 if (doubleTapToggleState) {
 
                     doubleTapCheckBox.setChecked(false);
@@ -616,6 +615,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
                 floatingPressed = isChecked;
+                floatingToggleState = false;
 
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
@@ -634,6 +634,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
                 notificationPressed = isChecked;
+                notificationToggleState = false;
 
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
@@ -652,6 +653,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
                 doubleTapPressed = isChecked;
+                doubleTapToggleState = false;
 
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
@@ -670,6 +672,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
                 shakePressed = isChecked;
+                shakeToggleState = false;
 
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
@@ -687,6 +690,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
                 flipPressed = isChecked;
+                flipToggleState = false;
 
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
@@ -704,6 +708,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             public void onChange(AnimCheckBox checkBox, boolean isChecked) {
 
                 wavePressed = isChecked;
+                waveToggleState = false;
 
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,

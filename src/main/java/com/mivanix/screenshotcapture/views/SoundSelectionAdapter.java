@@ -103,7 +103,7 @@ public class SoundSelectionAdapter extends ArrayAdapter<String> {
         selectedRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // A tick plays on each change when the "knock" preference is on. It is on by
+                // A tick plays on each change when the "knock" preference is on. It is off by
                 // default when never set.
                 if (isKnockSoundEnabled()) {
                     mediaPlayer = MediaPlayer.create(activity, R.raw.clocktick1);
@@ -128,7 +128,7 @@ public class SoundSelectionAdapter extends ArrayAdapter<String> {
 
     private boolean isKnockSoundEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(activity)
-                .getBoolean("knock", true);
+                .getBoolean("knock", false);
     }
 
 }
