@@ -28,4 +28,9 @@ public class InterstitialAd implements Ad {
     public boolean show() {
         return false;
     }
+
+    /** Drops the listener, and with it the activity it holds. */
+    public void destroy() {
+        listener = null;
+    }
 }

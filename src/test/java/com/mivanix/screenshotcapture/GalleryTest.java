@@ -254,6 +254,9 @@ public class GalleryTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("content://com.mivanix.screenshotcapture.provider/captures/" + files.get(0).getName()),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the grant goes with the intent, to the chosen app alone
+        int grant = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        assertEquals(grant, send.getFlags() & grant);
     }
 
     @Test

@@ -23,6 +23,9 @@ import com.mivanix.screenshotcapture.activities.Application_Suport_Activity;
 import com.mivanix.screenshotcapture.activities.Service_App_Activity;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,17 +154,25 @@ public class SettingsScreenTest {
 
     @Test
     public void soundDialogPreviewsEachSoundAndSavesTheChoice() {
+        prefs.edit().putBoolean("knock", true).commit();
         open();
         Dialog dialog = soundDialog();
         ListView list = dialog.findViewById(R.id.volume_option);
         assertEquals(3, list.getChildCount());
         int[] sounds = {R.raw.screen_shot_sound, R.raw.camera_shutter_click, R.raw.camera_click};
+        List<MediaPlayer> played = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             list.getChildAt(i).findViewById(R.id.screenshort_img).performClick();
             MediaPlayer preview = ReflectionHelpers.getField(list.getAdapter(), "mediaPlayer");
             assertEquals(sounds[i], shadowOf(preview).getSourceResId());
+            played.add(preview);
         }
         list.getChildAt(1).findViewById(R.id.screenshort_click_btn).performClick();
+        played.add(ReflectionHelpers.getField(list.getAdapter(), "mediaPlayer")); // the tick
+        HomeScreenTest.idle(600);
+        for (MediaPlayer player : played) { // each released once played
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
         dialog.findViewById(R.id.volume_option_click).performClick();
         assertEquals(1, prefs.getInt("soundSelection", 0));
         assertFalse(dialog.isShowing());

@@ -77,8 +77,8 @@ public class Creat_Image_Folder extends AppCompatActivity {
     private NetworkInfo networkInfo;
 
     /**
-     * Refills create_array from disk. If the folder is missing or is not a directory, the list
-     * stays empty.
+     * Refills create_array from disk. If the folder is missing, is not a directory or can't be
+     * listed, the list stays empty.
      */
     public void getFromSdcard() {
         // Removing the list from itself empties it. Without this, entries left over from an
@@ -87,6 +87,9 @@ public class Creat_Image_Folder extends AppCompatActivity {
         File file = new File(Environment.getExternalStorageDirectory(), "Screenshot Capture");
         if (file.isDirectory()) {
             screenshotFiles = file.listFiles();
+            if (screenshotFiles == null) {
+                return;
+            }
             // newest first
             Arrays.sort(screenshotFiles, (first, second) -> {
                 // A newer file sorts ahead. For files modified at 200 and 100, the file at 200

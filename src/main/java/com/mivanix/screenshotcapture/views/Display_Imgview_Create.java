@@ -3,8 +3,6 @@ package com.mivanix.screenshotcapture.views;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -32,7 +30,6 @@ import com.facebook.ads.InterstitialAdListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Full-screen view of one image with share and delete. "from" = "gallery" means the path comes
@@ -227,6 +224,15 @@ public class Display_Imgview_Create extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The interstitial holds this activity; it is only made when online.
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -249,14 +255,9 @@ public class Display_Imgview_Create extends AppCompatActivity {
             fileUri = Uri.fromFile(file);
         }
 
-        // Each app that can take ACTION_SEND for this type gets read and write access to the
-        // content URI. Without the grant, the receiving app could not open the file.
-        List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
-
-        for (ResolveInfo resolveInfo : resInfoList) {
-            String packageName = resolveInfo.activityInfo.packageName;
-            grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        }
+        // The app chosen to take the send gets read and write access to the content URI, for as
+        // long as it uses the intent. Without the grant, it could not open the file.
+        shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         startActivity(Intent.createChooser(shareIntent, "Share to"));
     }

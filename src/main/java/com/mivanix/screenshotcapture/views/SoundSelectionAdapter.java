@@ -60,13 +60,14 @@ public class SoundSelectionAdapter extends ArrayAdapter<String> {
             public void onClick(View view) {
                 play_pause.setImageResource(R.drawable.stope_btn);
                 // Only positions 0 to 2 have a preview sound. The icon shows stop while playing
-                // and returns to start on completion.
+                // and returns to start on completion, when the player is released.
                 if (position == 0) {
                     mediaPlayer = MediaPlayer.create(activity, R.raw.screen_shot_sound);
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             play_pause.setImageResource(R.drawable.start_btn);
+                            mp.release();
                         }
                     });
                 } else if (position == 1) {
@@ -75,6 +76,7 @@ public class SoundSelectionAdapter extends ArrayAdapter<String> {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             play_pause.setImageResource(R.drawable.start_btn);
+                            mp.release();
                         }
                     });
                 } else if (position == 2) {
@@ -83,6 +85,7 @@ public class SoundSelectionAdapter extends ArrayAdapter<String> {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             play_pause.setImageResource(R.drawable.start_btn);
+                            mp.release();
                         }
                     });
                 }
@@ -107,12 +110,13 @@ public class SoundSelectionAdapter extends ArrayAdapter<String> {
                 // default when never set.
                 if (isKnockSoundEnabled()) {
                     mediaPlayer = MediaPlayer.create(activity, R.raw.clocktick1);
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                 }
 
                 selectedPosition=position;
                 userSelected = true;
-                ((OnSoundSaveListener) activity).onSave(selectedPosition, selectedRadio);
+                ((OnSoundSaveListener) activity).onSave(selectedPosition, (RadioButton) compoundButton);
                 // Rebuilding all rows unchecks the previously chosen radio, so only one stays
                 // checked.
                 notifyDataSetChanged();
