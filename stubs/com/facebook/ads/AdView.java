@@ -13,4 +13,8 @@ public class AdView extends FrameLayout implements Ad {
 
     public void loadAd() {
     }
+
+    /** A banner that never filled holds nothing more to release. */
+    public void destroy() {
+    }
 }

@@ -3,6 +3,7 @@ package com.mivanix.screenshotcapture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -144,6 +148,9 @@ public class SettingsScreenTest {
 
         settings.findViewById(R.id.card_photo_b).performClick();
         assertEquals(R.raw.clocktick1, playing());
+        MediaPlayer tick = ReflectionHelpers.getField(settings, "clickSound");
+        HomeScreenTest.idle(600);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tick).getState()); // released once played
     }
 
     private Dialog soundDialog() {
@@ -251,6 +258,22 @@ public class SettingsScreenTest {
         store = null;
         checkForUpdate(null);
         assertEquals("No Updates found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void updateCheckShowsNothingOnAScreenGoneWhileItRan() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        store = StorePageServer.start(PORT, "2.0");
+        prefs.edit().putString("store_url", "http://127.0.0.1:" + PORT + "/store/apps/details?id=").commit();
+        ActivityController<Service_App_Activity> controller = Robolectric.buildActivity(Service_App_Activity.class).setup();
+        controller.get().findViewById(R.id.card_line_c).performClick();
+        HomeScreenTest.idle(300);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy(); // e.g. turned: the screen is made anew
+        background.runAll();
+        HomeScreenTest.idle(100);
+        assertSame(loading, ShadowDialog.getLatestDialog());
     }
 
     @Test

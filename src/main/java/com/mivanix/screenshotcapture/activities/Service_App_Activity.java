@@ -302,10 +302,11 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
             @Override
             public void onClick(View v) {
                 // A new MediaPlayer is created for each click, and only when the click-sound
-                // preference is on at the moment of the click.
+                // preference is on at the moment of the click. It is released once played.
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
                 lineCard.startAnimation(lineCardClickAnim);
@@ -342,6 +343,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
                 Intent support = new Intent(Service_App_Activity.this, Application_Suport_Activity.class);
@@ -358,6 +360,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
 
@@ -391,6 +394,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                         if (isKnockEnabled()) {
                             clickSound = MediaPlayer.create(Service_App_Activity.this,
                                     R.raw.clocktick1);
+                            clickSound.setOnCompletionListener(MediaPlayer::release);
                             clickSound.start();
                         }
 
@@ -620,6 +624,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
 
@@ -639,6 +644,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
 
@@ -658,6 +664,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
 
@@ -677,6 +684,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
 
@@ -695,6 +703,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
 
@@ -713,6 +722,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
 
@@ -727,6 +737,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
 
@@ -742,6 +753,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 if (isKnockEnabled()) {
                     clickSound = MediaPlayer.create(Service_App_Activity.this,
                             R.raw.clocktick1);
+                    clickSound.setOnCompletionListener(MediaPlayer::release);
                     clickSound.start();
                 }
 
@@ -824,6 +836,10 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
         @Override
         protected void onPostExecute(String lateastVersion) {
             super.onPostExecute(lateastVersion);
+            // The screen may have been left while the check ran; nothing can be shown on it then.
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }

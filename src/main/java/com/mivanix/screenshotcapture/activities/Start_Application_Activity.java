@@ -65,12 +65,12 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
 
     Animation alertBoxAnimation,editAnimation,navigationAnimation,adsSizeAnimation,iconAnimation;
     SharedPreferences preferences;
-    public static TextView on_valuetext;
+    public TextView on_valuetext;
     public static boolean selicct_cbtn;
     TextView appNameText;
-    public static ImageButton photo_onbtn_of;
+    public ImageButton photo_onbtn_of;
     private boolean serviceRunning;
-    public static LinearLayout startOfOn;
+    public LinearLayout startOfOn;
     private Animation toggleAnimation;
     private Animation editingAnimation,servicesAnimation;
     private MediaPlayer clickSound;
@@ -588,6 +588,22 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
     }
 
     /**
+     * The service keeps no callback into this activity once it is gone, and the ads made online
+     * are released with it.
+     */
+    @Override
+    protected void onDestroy() {
+        unBindConnectedService();
+        if (bannerAd != null) {
+            bannerAd.destroy();
+        }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        super.onDestroy();
+    }
+
+    /**
      * Called by the service to reset the button to "Start". It does not touch the stored flag;
      * onResume resyncs that.
      */
@@ -608,12 +624,13 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
     }
     /**
      * Each animate method starts its button's animation, whose end listener performs the action.
-     * The click sound plays at once, if enabled.
+     * The click sound plays at once, if enabled, and its player is released once played.
      */
     private void animateStartButton() {
         photo_onbtn_of.startAnimation(toggleAnimation);
         if (isSoundEnabled()) {
             clickSound = MediaPlayer.create(this, R.raw.clocktick1);
+            clickSound.setOnCompletionListener(MediaPlayer::release);
             clickSound.start();
         }
     }
@@ -621,6 +638,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
         servicesButtonImage.startAnimation(servicesAnimation);
         if (isSoundEnabled()) {
             clickSound = MediaPlayer.create(this, R.raw.clocktick1);
+            clickSound.setOnCompletionListener(MediaPlayer::release);
             clickSound.start();
         }
     }
@@ -628,6 +646,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
         editingButtonImage.startAnimation(editingAnimation);
         if (isSoundEnabled()) {
             clickSound = MediaPlayer.create(this, R.raw.clocktick1);
+            clickSound.setOnCompletionListener(MediaPlayer::release);
             clickSound.start();
         }
     }
