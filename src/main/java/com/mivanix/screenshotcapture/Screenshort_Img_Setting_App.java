@@ -246,23 +246,28 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                     // Icon size setting, default 80. It is halved below, so the default gives a 40
                     // dp container.
                     int iconSize = defaultPrefs.getInt("seek_prog", 80);
+                    // A trigger turned off stops its sensor. Shake and flip may share one
+                    // accelerometer; the one still on registers it again on its next tick.
                     if (useShake) {
                         shakeEnabled = true;
                         acceration();
-                    } else {
+                    } else if (shakeEnabled) {
                         shakeEnabled = false;
+                        sensorManager.unregisterListener(Screenshort_Img_Setting_App.this, accelerometerSensor);
                     }
                     if (useFlip) {
                         flipEnabled = true;
                         acceration1();
-                    } else {
+                    } else if (flipEnabled) {
                         flipEnabled = false;
+                        sensorManager.unregisterListener(Screenshort_Img_Setting_App.this, firstAccelerometer);
                     }
                     if (useWave) {
                         waveEnabled = true;
                         acceration2();
-                    } else {
+                    } else if (waveEnabled) {
                         waveEnabled = false;
+                        sensorManager.unregisterListener(Screenshort_Img_Setting_App.this, proximitySensor);
                     }
                     if (useDoubleTap) {
                         touchZone.setVisibility(View.VISIBLE);
@@ -484,10 +489,13 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
     }
 
     /**
-     * Plain foreground notification without the capture action. It only sets the flag; it does not
-     * unregister the receiver.
+     * Plain foreground notification without the capture action. The capture receiver, if the
+     * capture action registered it, is unregistered.
      */
     public void updateNoti() {
+        if (receiverRegistered) {
+            unregisterReceiver(captureReceiver);
+        }
         receiverRegistered = false;
         PendingIntent goingOnIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -742,6 +750,8 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                 } else if (audioResource == 2) {
                     mediaPlayer = MediaPlayer.create(this, R.raw.camera_click);
                 }
+                // Each player is released once played.
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
             }
         }
@@ -995,6 +1005,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
             public void onClick(View view) {
                 if (isKnockEnabled()) {
                     mediaPlayer = MediaPlayer.create(Screenshort_Img_Setting_App.this, R.raw.clocktick1);
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                 }
                 Intent gotoApp = new Intent(Screenshort_Img_Setting_App.this, Start_Application_Activity.class);
@@ -1061,23 +1072,25 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
         File outputFile = new File(Environment.getExternalStorageDirectory().toString(), "Screenshot Capture");
         outputFile.mkdirs();
         Random random = new Random();
-        // Names use a number from 0 to 9999. A name that already exists is deleted first, so a
-        // repeat overwrites the earlier capture.
+        // Names start from a number from 0 to 9999. A name that already exists is kept: the
+        // number goes up until a name is free, so a repeat never overwrites an earlier capture.
         int randomNumber = random.nextInt(10000);
         File file = new File(outputFile, "Screen_Capture_Img_" + randomNumber + ".png");
-        if (file.exists()) {
-            file.delete();
+        while (file.exists()) {
+            randomNumber++;
+            file = new File(outputFile, "Screen_Capture_Img_" + randomNumber + ".png");
         }
-        try {
-            FileOutputStream fileOut = new FileOutputStream(file);
-            image.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
+        try (FileOutputStream fileOut = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
             fileOut.flush();
-            fileOut.close();
-            // Only set after a successful write. On failure it still holds the previous capture's
-            // path.
+            // Only set after a successful write.
             savedFilePath = file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was saved (no frame, or the write failed): the partial file goes, and no
+            // preview, share or scan runs on an earlier capture or a missing file.
+            file.delete();
+            return;
         }
         floatingIcon.setAlpha(0);
         previewImage.setImageBitmap(image);

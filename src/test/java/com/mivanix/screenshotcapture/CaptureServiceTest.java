@@ -149,7 +149,7 @@ public class CaptureServiceTest {
         assertNotNull("nothing saved", newest);
         byte[] bytes = Files.readAllBytes(newest.toPath());
         int pixel = BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getPixel(10, 10);
-        // JPEG keeps the colour within a step or two
+        // the colour within a step or two
         assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(color)) < 8
                 && Math.abs(Color.green(pixel) - Color.green(color)) < 8 && Math.abs(Color.blue(pixel) - Color.blue(color)) < 8);
         return newest;
@@ -174,17 +174,19 @@ public class CaptureServiceTest {
         assertNull(shadowOf(service).getLastForegroundNotification().actions);
 
         prefs().edit().putBoolean("floating_button", false).putBoolean("double_tap", true)
-                .putBoolean("shake", true).putBoolean("notification_capture", true).commit();
+                .putBoolean("shake", true).putBoolean("wave", true).putBoolean("notification_capture", true).commit();
         HomeScreenTest.idle(200);
         assertEquals(View.GONE, icon().getVisibility());
         assertEquals(View.VISIBLE, touchZone.getVisibility());
         assertTrue(shadowOf(app.getSystemService(SensorManager.class)).hasListener(service, accelerometer));
         assertEquals("capture", shadowOf(service).getLastForegroundNotification().actions[0].title);
 
-        prefs().edit().putBoolean("floating_button", true).putInt("seek_prog", 120).commit();
+        prefs().edit().putBoolean("floating_button", true).putInt("seek_prog", 120)
+                .putBoolean("shake", false).putBoolean("wave", false).commit();
         HomeScreenTest.idle(200);
         assertEquals(View.VISIBLE, icon().getVisibility());
         assertEquals(60, icon().findViewById(R.id.icone_display_llvbtn).getLayoutParams().width);
+        assertFalse(shadowOf(app.getSystemService(SensorManager.class)).hasListener(service));
     }
 
     @Test
@@ -224,6 +226,20 @@ public class CaptureServiceTest {
         assertEquals(2, token.started);
         assertEquals(2, token.stopped);
         assertEquals(R.raw.camera_click, shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mediaPlayer")).getSourceResId());
+    }
+
+    @Test
+    public void aCaptureKeepsEveryEarlierOne() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Screenshot Capture");
+        folder.mkdirs();
+        for (int i = 0; i < 10000; i++) { // every name a capture can draw is taken
+            new File(folder, "Screen_Capture_Img_" + i + ".png").createNewFile();
+        }
+        startService();
+        tapIcon();
+        HomeScreenTest.idle(800);
+        mirrorScreen(Color.RED);
+        assertEquals(10001, captures().length);
     }
 
     @Test
