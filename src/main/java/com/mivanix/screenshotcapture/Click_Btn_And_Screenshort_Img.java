@@ -10,7 +10,7 @@ import android.content.Intent;
 public class Click_Btn_And_Screenshort_Img extends Application {
 
     private Intent intent;
-    private int irecord;
+    private int resultCode;
 
     public Intent getIntent() {
         return intent;
@@ -20,11 +20,11 @@ public class Click_Btn_And_Screenshort_Img extends Application {
         this.intent = intent;
     }
 
-    public int getIrecord() {
-        return irecord;
+    public int getResultCode() {
+        return resultCode;
     }
 
-    public void setIrecord(int irecord) {
-        this.irecord = irecord;
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
     }
 }

@@ -39,7 +39,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -150,7 +149,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
      * Shake listener on the default accelerometer. Events are delivered through a Handler created
      * on the calling thread, which is the main thread when called from the settings refresh task.
      */
-    public void acceration() {
+    public void registerShakeSensor() {
         if (sensorManager != null) {
             sensorManager.registerListener(this, accelerometerSensor, SensorManager.SENSOR_DELAY_UI, new Handler());
         }
@@ -161,7 +160,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
      * Flip uses the first entry of the accelerometer list. It does nothing when the device reports
      * no accelerometer.
      */
-    public void acceration1() {
+    public void registerFlipSensor() {
         if (sensorManager != null && hasAccelerometer) {
             sensorManager.registerListener(this, firstAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
@@ -170,7 +169,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
     /**
      * Guarded by hasAccelerometer, not by the proximity sensor being present.
      */
-    public void acceration2() {
+    public void registerWaveSensor() {
         if (sensorManager != null && hasAccelerometer) {
             sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
@@ -185,7 +184,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
     public void createMediaProjectionInstance() {
         floatingIcon.setAlpha(0);
         projectionIntent = ((Click_Btn_And_Screenshort_Img) getApplication()).getIntent();
-        resultCode = ((Click_Btn_And_Screenshort_Img) getApplication()).getIrecord();
+        resultCode = ((Click_Btn_And_Screenshort_Img) getApplication()).getResultCode();
         projectionManager = (MediaProjectionManager) getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         floatingIcon.setAlpha(0);
         mMediaProjection = projectionManager.getMediaProjection(resultCode, projectionIntent);
@@ -226,7 +225,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
         super.onCreate();
 
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        capturePrefs = getSharedPreferences("ScreenCapture", 0);
+        capturePrefs = getSharedPreferences("ScreenCapture", MODE_PRIVATE);
         prefsEditor = capturePrefs.edit();
 
         // initialized is an instance field, so this guard only prevents a second setup within the
@@ -242,7 +241,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                             useShake = defaultPrefs.getBoolean("shake", false),
                             useFlip = defaultPrefs.getBoolean("flip", false),
                             useWave = defaultPrefs.getBoolean("wave", false),
-                            useNetCapture = defaultPrefs.getBoolean("notification_capture", false);
+                            useNotificationCapture = defaultPrefs.getBoolean("notification_capture", false);
                     // Icon size setting, default 80. It is halved below, so the default gives a 40
                     // dp container.
                     int iconSize = defaultPrefs.getInt("seek_prog", 80);
@@ -250,21 +249,21 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                     // accelerometer; the one still on registers it again on its next tick.
                     if (useShake) {
                         shakeEnabled = true;
-                        acceration();
+                        registerShakeSensor();
                     } else if (shakeEnabled) {
                         shakeEnabled = false;
                         sensorManager.unregisterListener(Screenshort_Img_Setting_App.this, accelerometerSensor);
                     }
                     if (useFlip) {
                         flipEnabled = true;
-                        acceration1();
+                        registerFlipSensor();
                     } else if (flipEnabled) {
                         flipEnabled = false;
                         sensorManager.unregisterListener(Screenshort_Img_Setting_App.this, firstAccelerometer);
                     }
                     if (useWave) {
                         waveEnabled = true;
-                        acceration2();
+                        registerWaveSensor();
                     } else if (waveEnabled) {
                         waveEnabled = false;
                         sensorManager.unregisterListener(Screenshort_Img_Setting_App.this, proximitySensor);
@@ -281,9 +280,9 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                         // 80 x 80 px. The image is set to 40 x 40 raw pixels and gets an 80 px
                         // start margin, because only the container size goes through dp
                         // conversion.
-                        int baseSize = (int) iconSize / 2;
-                        int scaledSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) baseSize, getResources().getDisplayMetrics());
-                        containerParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) baseSize, getResources().getDisplayMetrics());
+                        int baseSize = iconSize / 2;
+                        int scaledSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, baseSize, getResources().getDisplayMetrics());
+                        containerParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, baseSize, getResources().getDisplayMetrics());
                         containerParams.height = scaledSize;
                         RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) iconImage.getLayoutParams();
                         imageParams.width = baseSize;
@@ -296,10 +295,10 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                     }
                     // Both branches post foreground notification 1337, so each 200 ms tick
                     // replaces the same notification rather than adding one.
-                    if (useNetCapture) {
-                        updateNotification();
+                    if (useNotificationCapture) {
+                        updateCaptureNotification();
                     } else {
-                        updateNoti();
+                        updatePlainNotification();
                     }
                     // Self-rescheduling keeps the loop alive until onDestroy removes it.
                     settingsHandler.postDelayed(settingsRefreshTask, 200);
@@ -365,7 +364,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                 // jerk can count twice against the 30 threshold.
                 shakeDelta = shakeDelta * 0.9f + delta;
                 // Threshold is 30 above API 25 and 11 at or below it.
-                if (Build.VERSION.SDK_INT > 25) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                     if (shakeDelta > 30) {
                         shakeCount++;
                         // Runs only when the count reaches 2. The 600 ms reset is therefore posted
@@ -492,12 +491,12 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
      * Plain foreground notification without the capture action. The capture receiver, if the
      * capture action registered it, is unregistered.
      */
-    public void updateNoti() {
+    public void updatePlainNotification() {
         if (receiverRegistered) {
             unregisterReceiver(captureReceiver);
         }
         receiverRegistered = false;
-        PendingIntent goingOnIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating a channel that already exists leaves it in place, so repeating this every tick
         // is harmless.
@@ -510,7 +509,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                     .setContentTitle("Screen Capture")
                     .setContentText("Screen Capture App Running")
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentIntent(goingOnIntent)
+                    .setContentIntent(contentIntent)
                     .setChannelId("channel")
                     .build();
             startForeground(1337, noti);
@@ -519,7 +518,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setContentTitle("Screen Capture");
             builder.setContentText("Screen Capture App Running");
-            builder.setContentIntent(goingOnIntent);
+            builder.setContentIntent(contentIntent);
             Notification note = builder.build();
             startForeground(1337, note);
         }
@@ -531,17 +530,17 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
      * Foreground notification with a "capture" action. The action broadcasts IMG_CAPTURE_PHOTO
      * limited to this package, and captureReceiver is registered non-exported to receive it.
      */
-    public void updateNotification() {
-        Intent stopIntent = new Intent();
-        stopIntent.setAction(IMG_CAPTURE_PHOTO);
-        stopIntent.setPackage(getPackageName());
+    public void updateCaptureNotification() {
+        Intent captureIntent = new Intent();
+        captureIntent.setAction(IMG_CAPTURE_PHOTO);
+        captureIntent.setPackage(getPackageName());
         IntentFilter filter = new IntentFilter();
         filter.setPriority(1000);
         filter.addAction(IMG_CAPTURE_PHOTO);
         ContextCompat.registerReceiver(this, captureReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         receiverRegistered = true;
         // Tapping the notification body sends the same capture broadcast as the action button.
-        PendingIntent goingOnIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, captureIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("channel", "Service Notification", NotificationManager.IMPORTANCE_LOW);
@@ -553,8 +552,8 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                     .setContentTitle("Screen Capture")
                     .setContentText("Screen Capture App Running")
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentIntent(goingOnIntent)
-                    .addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.img_camera), "capture", goingOnIntent).build())
+                    .setContentIntent(contentIntent)
+                    .addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.img_camera), "capture", contentIntent).build())
                     .setChannelId("channel")
                     .build();
             startForeground(1337, noti);
@@ -565,9 +564,9 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setContentTitle("Screen Capture");
             builder.setContentText("Screen Capture App Running");
-            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.img_camera, "capture", goingOnIntent).build());
+            builder.addAction(new NotificationCompat.Action.Builder(R.drawable.img_camera, "capture", contentIntent).build());
 
-            builder.setContentIntent(goingOnIntent);
+            builder.setContentIntent(contentIntent);
             Notification note = builder.build();
             startForeground(1337, note);
         }
@@ -586,7 +585,6 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // hasAccelerometer gates both flip and wave registration.
         List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensors.size() > 0) {
@@ -611,12 +609,12 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
         touchZone.setVisibility(View.GONE);
         LayoutInflater inflater = LayoutInflater.from(this);
         floatingIcon = inflater.inflate(R.layout.icon_display_screen_open, null);
-        iconContainer = (LinearLayout) floatingIcon.findViewById(R.id.icone_display_llvbtn);
-        iconImage = (ImageView) floatingIcon.findViewById(R.id.start_application_iv);
+        iconContainer = floatingIcon.findViewById(R.id.icone_display_llvbtn);
+        iconImage = floatingIcon.findViewById(R.id.start_application_iv);
         previewView = inflater.inflate(R.layout.capture_img_display, null);
-        previewLayout = (RelativeLayout) previewView.findViewById(R.id.preview_img_rel_layout);
-        previewImage = (ImageView) previewView.findViewById(R.id.displaty_img_back_screen);
-        uploadButton = (ImageButton) previewView.findViewById(R.id.display_img_uplode_app);
+        previewLayout = previewView.findViewById(R.id.preview_img_rel_layout);
+        previewImage = previewView.findViewById(R.id.displaty_img_back_screen);
+        uploadButton = previewView.findViewById(R.id.display_img_uplode_app);
         // The preview window is added invisible and only shown for 2 s after each save.
         previewView.setVisibility(View.INVISIBLE);
     }
@@ -644,8 +642,8 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
         // shortest, so x becomes 0 and y stays.
         int iconWidth = floatingIcon.getMeasuredWidth(),
                 iconHeight = floatingIcon.getMeasuredHeight(),
-                iconWidthHalf = (int) iconWidth / 2,
-                iconHeightHalf = (int) iconHeight / 2,
+                iconWidthHalf = iconWidth / 2,
+                iconHeightHalf = iconHeight / 2,
                 snapToYTopWay = iconLayoutParams.y + iconHeightHalf,
                 snapToXLeftWay = iconLayoutParams.x + iconWidthHalf,
                 snapToXRightWay = windowWidth - iconLayoutParams.x - iconWidthHalf,
@@ -821,8 +819,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
      * that file does not exist, including when the preference is unset.
      */
     private Uri getSharedFileUri() {
-        SharedPreferences getPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String filePath = getPref.getString("finalPath", "");
+        String filePath = PreferenceManager.getDefaultSharedPreferences(this).getString("finalPath", "");
         File sharedFile = new File(filePath);
         if (!sharedFile.exists()) {
             return null;
@@ -830,7 +827,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
             Uri uri;
             // Above API 22 a FileProvider content URI is used, with the authority from
             // R.string.provider; older versions get a file URI.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 uri = FileProvider.getUriForFile(this, getString(R.string.provider), sharedFile);
             } else {
                 uri = Uri.fromFile(sharedFile);
@@ -905,8 +902,8 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                     if (motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE) {
                         // Timestamp of this outside touch. Two outside touches no more than 200 ms
                         // apart count as a double tap.
-                        long tapGap = System.currentTimeMillis();
-                        if (tapGap - lastTapTime <= 200) {
+                        long tapTime = System.currentTimeMillis();
+                        if (tapTime - lastTapTime <= 200) {
                             previewView.setVisibility(View.INVISIBLE);
                             floatingIcon.setAlpha(0);
                             new Handler().postDelayed(new Runnable() {
@@ -935,7 +932,7 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                         }
                         // Updated on every outside touch, so a third quick tap pairs with the
                         // second and can trigger again.
-                        lastTapTime = tapGap;
+                        lastTapTime = tapTime;
                     }
                 }
                 return false;
@@ -952,7 +949,6 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
                     case MotionEvent.ACTION_DOWN:
                         isDragging = false;
                         this.lastDownTime = System.currentTimeMillis();
-                        int iconInitialPos = iconLayoutParams.y;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (iconLayoutParams.y > displayHeight * 0.80 && iconLayoutParams.x > displayWidth / 3 && iconLayoutParams.x < displayWidth * 2 / 3) {
@@ -1069,16 +1065,16 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
 
     private void saveBitmap(Bitmap image) {
         floatingIcon.setAlpha(0);
-        File outputFile = new File(Environment.getExternalStorageDirectory().toString(), "Screenshot Capture");
-        outputFile.mkdirs();
+        File outputFolder = new File(Environment.getExternalStorageDirectory().toString(), "Screenshot Capture");
+        outputFolder.mkdirs();
         Random random = new Random();
         // Names start from a number from 0 to 9999. A name that already exists is kept: the
         // number goes up until a name is free, so a repeat never overwrites an earlier capture.
         int randomNumber = random.nextInt(10000);
-        File file = new File(outputFile, "Screen_Capture_Img_" + randomNumber + ".png");
+        File file = new File(outputFolder, "Screen_Capture_Img_" + randomNumber + ".png");
         while (file.exists()) {
             randomNumber++;
-            file = new File(outputFile, "Screen_Capture_Img_" + randomNumber + ".png");
+            file = new File(outputFolder, "Screen_Capture_Img_" + randomNumber + ".png");
         }
         try (FileOutputStream fileOut = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, fileOut);
@@ -1150,10 +1146,10 @@ public class Screenshort_Img_Setting_App extends Service implements SensorEventL
      * later.
      */
     @SuppressLint("NewApi")
-    private void releaseProjection(ImageReader Reader) {
+    private void releaseProjection(ImageReader reader) {
         floatingIcon.setAlpha(0);
-        if (Reader != null) {
-            Reader.close();
+        if (reader != null) {
+            reader.close();
             floatingIcon.setAlpha(0);
         }
         if (mMediaProjection != null) {

@@ -84,7 +84,7 @@ public class CaptureServiceTest {
         proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(proximity);
-        app.setIrecord(Activity.RESULT_OK);
+        app.setResultCode(Activity.RESULT_OK);
         app.setIntent(token.consent());
     }
 

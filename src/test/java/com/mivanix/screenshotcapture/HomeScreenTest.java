@@ -150,7 +150,7 @@ public class HomeScreenTest {
         assertTrue(storedRunning());
         assertEquals("Stop", buttonText());
         assertEquals(R.id.custom_linear, ShadowToast.getLatestToast().getView().getId());
-        assertEquals(Activity.RESULT_OK, app.getIrecord());
+        assertEquals(Activity.RESULT_OK, app.getResultCode());
         assertSame(data, app.getIntent());
         assertEquals(Screenshort_Img_Setting_App.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());

@@ -393,7 +393,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.setView(view);
                     toast.show();
-                    ((Click_Btn_And_Screenshort_Img) getApplication()).setIrecord(resultCode);
+                    ((Click_Btn_And_Screenshort_Img) getApplication()).setResultCode(resultCode);
                     ((Click_Btn_And_Screenshort_Img) getApplication()).setIntent(data);
                     Intent intent = new Intent(getApplicationContext(), Screenshort_Img_Setting_App.class);
                     startService(intent);
