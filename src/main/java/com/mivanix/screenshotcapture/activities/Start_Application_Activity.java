@@ -65,12 +65,12 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
 
     Animation alertBoxAnimation,editAnimation,navigationAnimation,adsSizeAnimation,iconAnimation;
     SharedPreferences preferences;
-    public TextView on_valuetext;
-    public static boolean selicct_cbtn;
+    public TextView startStopText;
+    public static boolean paused;
     TextView appNameText;
-    public ImageButton photo_onbtn_of;
+    public ImageButton startStopButton;
     private boolean serviceRunning;
-    public LinearLayout startOfOn;
+    public LinearLayout startStopLayout;
     private Animation toggleAnimation;
     private Animation editingAnimation,servicesAnimation;
     private MediaPlayer clickSound;
@@ -80,7 +80,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
     RelativeLayout popupLayout;
     private ImageView editingButtonImage;
     LinearLayout editingLayout,animationNavigationLayout;
-    public static boolean setingvalue_activity;
+    public static boolean serviceRunningAtCreate;
     RelativeLayout iconDisplayLayout,alertBoxLayout,adsSizeLayout;
     private ShapedNavigationView navigationView;
     public static Intent intent;
@@ -123,7 +123,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
          // Ads are only created when online. Offline, interstitialAd stays null, and the edit
          // click handler checks for that.
          if (isNetworkAvailable(this)) {
-             RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.relative_ads_list_type);
+             RelativeLayout adContainer = findViewById(R.id.relative_ads_list_type);
              bannerAd = new AdView(this, "IMG_16_9_APP_INSTALL#YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
              adContainer.addView(bannerAd);
              bannerAd.loadAd();
@@ -163,25 +163,23 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
 
          }
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.screen_tolbar);
+        Toolbar toolbar = findViewById(R.id.screen_tolbar);
         setSupportActionBar(toolbar);
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.navigation_open);
+        final DrawerLayout drawerLayout = findViewById(R.id.navigation_open);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        navigationView = ((ShapedNavigationView) findViewById(R.id.navigation_screen));
+        navigationView = findViewById(R.id.navigation_screen);
         navigationView.setNavigationItemSelectedListener(this);
-        ConnectivityManager connectivityMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityMgr.getActiveNetworkInfo();
         preferences = getSharedPreferences("ScreenCapture", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
-        iconDisplayLayout = (RelativeLayout) findViewById(R.id.icone_display_design);
-        alertBoxLayout = (RelativeLayout) findViewById(R.id.screen_alert_box_display);
-        animationNavigationLayout = (LinearLayout) findViewById(R.id.animation_navigation);
-        editingLayout  = (LinearLayout) findViewById(R.id.ll_animation_edting);
-        on_valuetext = (TextView) findViewById(R.id.on_name_screenshort);
-        adsSizeLayout = (RelativeLayout) findViewById(R.id.relative_screen_ads_size);
+        iconDisplayLayout = findViewById(R.id.icone_display_design);
+        alertBoxLayout = findViewById(R.id.screen_alert_box_display);
+        animationNavigationLayout = findViewById(R.id.animation_navigation);
+        editingLayout  = findViewById(R.id.ll_animation_edting);
+        startStopText = findViewById(R.id.on_name_screenshort);
+        adsSizeLayout = findViewById(R.id.relative_screen_ads_size);
 
         alertBoxAnimation = AnimationUtils.loadAnimation(this, R.anim.duration_a);
         adsSizeAnimation= AnimationUtils.loadAnimation(this, R.anim.duration_d);
@@ -193,9 +191,9 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
         editingLayout.startAnimation(editAnimation);
         iconDisplayLayout.startAnimation(iconAnimation);
 
-        appNameText = (TextView) findViewById(R.id.app_name_tv);
-        Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Balkeno.ttf");
-        appNameText.setTypeface(custom_font);
+        appNameText = findViewById(R.id.app_name_tv);
+        Typeface customFont = Typeface.createFromAsset(getAssets(), "fonts/Balkeno.ttf");
+        appNameText.setTypeface(customFont);
 
         // The storage permissions are requested on every create with request code 0.
         ActivityCompat.requestPermissions(Start_Application_Activity.this,
@@ -205,19 +203,19 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
         // height. For a 1080x1920 screen the icon margins are left 720, top 662 (1920/2.9), right
         // 108 and bottom 480.
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int widgetWidth1 =   displayMetrics.widthPixels;
-        int widgetHeight1 =  displayMetrics.heightPixels ;
-        alertBoxLayout.setLayoutParams(new RelativeLayout.LayoutParams(widgetWidth1,widgetHeight1/2));
+        int screenWidth =   displayMetrics.widthPixels;
+        int screenHeight =  displayMetrics.heightPixels ;
+        alertBoxLayout.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth,screenHeight/2));
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p.setMargins((int) ((double)widgetWidth1/1.5), (int) ((double)widgetHeight1/2.9), widgetWidth1/10, widgetHeight1/4);
+        p.setMargins((int) (screenWidth/1.5), (int) (screenHeight/2.9), screenWidth/10, screenHeight/4);
         iconDisplayLayout.setLayoutParams(p);
 
-        photo_onbtn_of = (ImageButton) findViewById(R.id.img_btn_start_stop);
-        startOfOn = (LinearLayout) findViewById(R.id.ll_start_of);
+        startStopButton = findViewById(R.id.img_btn_start_stop);
+        startStopLayout = findViewById(R.id.ll_start_of);
 
-        servicesButtonImage = (ImageView) findViewById(R.id.servises_img_btna);
-        editingButtonImage = (ImageView) findViewById(R.id.adting_img_btn_display);
+        servicesButtonImage = findViewById(R.id.servises_img_btna);
+        editingButtonImage = findViewById(R.id.adting_img_btn_display);
 
                 toggleAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_animation);
                 editingAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_animation);
@@ -228,21 +226,21 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
 
         // The initial button state comes from the running-service check, not from the stored flag.
         if (isServiceRunning(Screenshort_Img_Setting_App.class)) {
-            startOfOn.setBackgroundResource(R.drawable.red_vcircle);
-            photo_onbtn_of.setImageResource(R.drawable.close_ads);
-            startOfOn.setBackgroundResource(R.drawable.red_vcircle);
-            on_valuetext.setText("Stop");
-            // setingvalue_activity is static and is set only here, from the state seen at
+            startStopLayout.setBackgroundResource(R.drawable.red_vcircle);
+            startStopButton.setImageResource(R.drawable.close_ads);
+            startStopLayout.setBackgroundResource(R.drawable.red_vcircle);
+            startStopText.setText("Stop");
+            // serviceRunningAtCreate is static and is set only here, from the state seen at
             // creation.
-            setingvalue_activity=true;
+            serviceRunningAtCreate=true;
 
         } else {
-            photo_onbtn_of.setImageResource(R.drawable.open_app);
-            startOfOn.setBackgroundResource(R.drawable.blue_circle);
-            on_valuetext.setText("Start");
-            setingvalue_activity=false;
+            startStopButton.setImageResource(R.drawable.open_app);
+            startStopLayout.setBackgroundResource(R.drawable.blue_circle);
+            startStopText.setText("Start");
+            serviceRunningAtCreate=false;
         }
-        photo_onbtn_of.setOnClickListener(new View.OnClickListener() {
+        startStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 animateStartButton();
@@ -265,7 +263,6 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
             public void onClick(View v) {
                 // Offline, the services screen opens without an ad. Online, it opens from the
                 // AdsHelper callback.
-                AdsHelper.getInstance();
                 if (!isNetworkAvailable(Start_Application_Activity.this)) {
                     animateServicesButton();
                 } else {
@@ -302,10 +299,10 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
                         preferencesEditor.apply();
                         unBindConnectedService();
                         stopService(new Intent(Start_Application_Activity.this, Screenshort_Img_Setting_App.class));
-                        photo_onbtn_of.setImageResource(R.drawable.open_app);
-                        startOfOn.setBackgroundResource(R.drawable.blue_circle);
+                        startStopButton.setImageResource(R.drawable.open_app);
+                        startStopLayout.setBackgroundResource(R.drawable.blue_circle);
 
-                        on_valuetext.setText("Start");
+                        startStopText.setText("Start");
 
                     } else {
                         // Below API 21 there is no MediaProjection, so tapping "Start" has no
@@ -384,11 +381,11 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
                 if (data != null) {
                     preferencesEditor.putBoolean("serviceRunning", true);
                     preferencesEditor.apply();
-                    photo_onbtn_of.setImageResource(R.drawable.close_ads);
-                    startOfOn.setBackgroundResource(R.drawable.red_vcircle);
-                    on_valuetext.setText("Stop");
+                    startStopButton.setImageResource(R.drawable.close_ads);
+                    startStopLayout.setBackgroundResource(R.drawable.red_vcircle);
+                    startStopText.setText("Stop");
                     Toast toast = new Toast(Start_Application_Activity.this);
-                    View view = getLayoutInflater().inflate(R.layout.messge_display_img, (ViewGroup) findViewById(R.id.custom_linear));
+                    View view = getLayoutInflater().inflate(R.layout.messge_display_img, findViewById(R.id.custom_linear));
                     toast.setDuration(Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.setView(view);
@@ -403,9 +400,9 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
                     moveTaskToBack(true);
                 }
             } else {
-                photo_onbtn_of.setImageResource(R.drawable.open_app);
-                startOfOn.setBackgroundResource(R.drawable.blue_circle);
-                on_valuetext.setText("Start");
+                startStopButton.setImageResource(R.drawable.open_app);
+                startStopLayout.setBackgroundResource(R.drawable.blue_circle);
+                startStopText.setText("Start");
                 preferencesEditor.putBoolean("serviceRunning", false);
                 preferencesEditor.apply();
             }
@@ -481,9 +478,8 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
      */
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
-        int identifiler = menuItem.getItemId();
-        if (identifiler == R.id.navigation_servises) {
-            AdsHelper.getInstance();
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.navigation_servises) {
             if (!isNetworkAvailable(Start_Application_Activity.this)) {
                 startActivity(new Intent(Start_Application_Activity.this, Service_App_Activity.class));
             } else {
@@ -496,11 +492,11 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
                 });
             }
         }
-        if (identifiler == R.id.navigation_adting) {
+        if (itemId == R.id.navigation_adting) {
             startActivity(new Intent(this, Creat_Image_Folder.class));
         }
 
-        if (identifiler == R.id.navigation_star) {
+        if (itemId == R.id.navigation_star) {
             startActivity(new Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())
@@ -508,7 +504,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
 
         }
 
-        if (identifiler == R.id.navigation_uplode) {
+        if (itemId == R.id.navigation_uplode) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT,"Hey check out my app at: https://play.google.com/store/apps/details?id="+ getPackageName());
@@ -518,24 +514,24 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
         }
 
         // "Close" only brings up the home screen; this activity is left running in the back stack.
-        if (identifiler == R.id.navigation_close) {
+        if (itemId == R.id.navigation_close) {
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
             startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startMain);
         }
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.navigation_open);
+        DrawerLayout drawerLayout = findViewById(R.id.navigation_open);
         drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
     /**
-     * selicct_cbtn is true while this activity is paused and false after it resumes. Being static,
+     * paused is true while this activity is paused and false after it resumes. Being static,
      * it can be read from elsewhere.
      */
     @Override
     protected void onPause() {
         super.onPause();
-        selicct_cbtn = true;
+        paused = true;
     }
     @Override
     protected void onResume() {
@@ -546,19 +542,19 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
         serviceRunning = preferences.getBoolean("serviceRunning",false);
 
         if (isServiceRunning(Screenshort_Img_Setting_App.class)) {
-            photo_onbtn_of.setImageResource(R.drawable.close_ads);
-            startOfOn.setBackgroundResource(R.drawable.red_vcircle);
-            on_valuetext.setText("Stop");
+            startStopButton.setImageResource(R.drawable.close_ads);
+            startStopLayout.setBackgroundResource(R.drawable.red_vcircle);
+            startStopText.setText("Stop");
             preferencesEditor.putBoolean("serviceRunning", true);
             preferencesEditor.apply();
         } else {
-            photo_onbtn_of.setImageResource(R.drawable.open_app);
-            startOfOn.setBackgroundResource(R.drawable.blue_circle);
-            on_valuetext.setText("Start");
+            startStopButton.setImageResource(R.drawable.open_app);
+            startStopLayout.setBackgroundResource(R.drawable.blue_circle);
+            startStopText.setText("Start");
             preferencesEditor.putBoolean("serviceRunning", false);
             preferencesEditor.apply();
         }
-        selicct_cbtn = false;
+        paused = false;
 
     }
 
@@ -609,25 +605,22 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
      */
     @Override
     public void updateStartButton() {
-        photo_onbtn_of.setImageResource(R.drawable.open_app);
-        startOfOn.setBackgroundResource(R.drawable.blue_circle);
-        on_valuetext.setText("Start");
+        startStopButton.setImageResource(R.drawable.open_app);
+        startStopLayout.setBackgroundResource(R.drawable.blue_circle);
+        startStopText.setText("Start");
     }
     /**
      * Click sounds are off unless the default preference "knock" is true.
      */
     private boolean isSoundEnabled() {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean soundEnabled = defaultSharedPreferences.getBoolean("knock", false);
-
-        return soundEnabled;
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("knock", false);
     }
     /**
      * Each animate method starts its button's animation, whose end listener performs the action.
      * The click sound plays at once, if enabled, and its player is released once played.
      */
     private void animateStartButton() {
-        photo_onbtn_of.startAnimation(toggleAnimation);
+        startStopButton.startAnimation(toggleAnimation);
         if (isSoundEnabled()) {
             clickSound = MediaPlayer.create(this, R.raw.clocktick1);
             clickSound.setOnCompletionListener(MediaPlayer::release);
@@ -672,8 +665,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
     /**
      * Reports whether a service of the given class is among the running services the system
      * returns, capped at 1234 entries. Since API 26, getRunningServices only lists the caller's
-     * own services, which is enough for this app's service. Boolean.parseBoolean(null) is false,
-     * so a class that is not found gives false.
+     * own services, which is enough for this app's service. A class that is not found gives false.
      */
     private boolean isServiceRunning(final Class<?> serviceClass) {
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -683,7 +675,7 @@ public class Start_Application_Activity extends AppCompatActivity implements Scr
                 return true;
             }
         }
-        return Boolean.parseBoolean(null);
+        return false;
     }
 
 }
