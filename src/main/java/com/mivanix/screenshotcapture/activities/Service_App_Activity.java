@@ -1,14 +1,12 @@
 package com.mivanix.screenshotcapture.activities;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -44,6 +42,7 @@ import java.io.IOException;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 /**
@@ -83,7 +82,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
      */
     boolean floatingToggleState, doubleTapToggleState, notificationToggleState, shakeToggleState, flipToggleState, waveToggleState;
 
-    ImageView infoButton, previewButton;
+    ImageView infoButton, backButton;
 
 
 
@@ -136,9 +135,6 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
         progressSeekBar = findViewById(R.id.se_progressbars);
         progressLabel = findViewById(R.id.sekbar_progress_name);
 
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        cm.getActiveNetworkInfo();
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
@@ -149,8 +145,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             getWindow().getDecorView().setSystemUiVisibility(uiOptions);
-            View decorView1 = getWindow().getDecorView();
-            decorView1.setOnSystemUiVisibilityChangeListener
+            decorView.setOnSystemUiVisibilityChangeListener
                     (new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int arg0) {
@@ -164,18 +159,18 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                     });
 
         }
-        infoButton = (ImageView) findViewById(R.id.info_img_btn);
-        previewButton = (ImageView) findViewById(R.id.privew_screen_btn);
-        photoCardB = (CardView) findViewById(R.id.card_photo_b);
-        photoCardA = (CardView) findViewById(R.id.card_photo_a);
-        photoCardC = (CardView) findViewById(R.id.card_photo_c);
-        photoCardD = (CardView) findViewById(R.id.card_photo_d);
-        photoCardE = (CardView) findViewById(R.id.card_photo_e);
-        photoCardF = (CardView) findViewById(R.id.card_photo_f);
-        lineCard = (CardView) findViewById(R.id.card_line_c);
-        volumeSelectLayout = (RelativeLayout) findViewById(R.id.volume_select_option);
+        infoButton = findViewById(R.id.info_img_btn);
+        backButton = findViewById(R.id.privew_screen_btn);
+        photoCardB = findViewById(R.id.card_photo_b);
+        photoCardA = findViewById(R.id.card_photo_a);
+        photoCardC = findViewById(R.id.card_photo_c);
+        photoCardD = findViewById(R.id.card_photo_d);
+        photoCardE = findViewById(R.id.card_photo_e);
+        photoCardF = findViewById(R.id.card_photo_f);
+        lineCard = findViewById(R.id.card_line_c);
+        volumeSelectLayout = findViewById(R.id.volume_select_option);
 
-        previewButton.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -234,13 +229,13 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
         /*seekbar related feature*/
 
 
-        int seekBarProrgessText = preferences.getInt("seek_prog_text", 60);
+        int seekBarProgressText = preferences.getInt("seek_prog_text", 60);
 
         // A stored 0 falls back to 60, the same as a missing key. The listener never stores 0
         // because of its clamp to 1.
-        if (seekBarProrgessText != 0) {
+        if (seekBarProgressText != 0) {
 
-            progressSeekBar.setProgress(seekBarProrgessText);
+            progressSeekBar.setProgress(seekBarProgressText);
         } else {
 
             progressSeekBar.setProgress(60);
@@ -256,14 +251,14 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                     // Last value seen by this listener, after the minimum-of-1 clamp.
                     int progress = 0;
 
-                    public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
 
-                        progress = progresValue;
+                        progress = progressValue;
 
 
                         // Progress is clamped to a minimum of 1, so a drag to 0 shows and stores
                         // 1.
-                        if(progresValue <= 1){
+                        if(progressValue <= 1){
                             progress = 1;
                         }
 
@@ -275,7 +270,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                         } else {
 
                             prefsEditor = preferences.edit();
-                            prefsEditor.putInt("seek_prog", (int) ((double)progress  * 1.6)).apply();
+                            prefsEditor.putInt("seek_prog", (int) (progress  * 1.6)).apply();
                         }
 
 
@@ -799,7 +794,7 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
                 connection.timeout(30000);
                 connection.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
                 connection.referrer("http://www.google.com");
-                Element document = connection.get();
+                Document document = connection.get();
                 if (document != null) {
                     for (Element ele : document.getElementsContainingOwnText("Current Version")) {
                         if (ele.siblingElements() != null) {
@@ -818,7 +813,6 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
         protected void onPreExecute() {
             super.onPreExecute();
 
-            loadingDialog = new LoadingDialog(Service_App_Activity.this);
             loadingDialog = LoadingDialog.create(Service_App_Activity.this)
                     .setStyle(LoadingDialog.Style.SPIN_DETERMINATE).setLabel("Checking...").setDimAmount(0.5f);
             loadingDialog.show();
@@ -834,8 +828,8 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
         }
 
         @Override
-        protected void onPostExecute(String lateastVersion) {
-            super.onPostExecute(lateastVersion);
+        protected void onPostExecute(String latestVersion) {
+            super.onPostExecute(latestVersion);
             // The screen may have been left while the check ran; nothing can be shown on it then.
             if (isFinishing() || isDestroyed()) {
                 return;
@@ -848,10 +842,10 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
 
                 // A null or empty result, including one caused by an IOException, shows "No
                 // Updates found" instead of the update dialog.
-                if (lateastVersion != null && !lateastVersion.isEmpty()) {
+                if (latestVersion != null && !latestVersion.isEmpty()) {
                     // Exact string comparison: any difference in text, such as "1.0" against
                     // "1.0.0", counts as an update.
-                    if (currentVersion.equals(lateastVersion)) {
+                    if (currentVersion.equals(latestVersion)) {
 
                         Toast.makeText(Service_App_Activity.this, "already in current version", Toast.LENGTH_SHORT).show();
                     } else {
@@ -904,7 +898,6 @@ public class Service_App_Activity extends AppCompatActivity implements SoundSele
      * change made with the knock switch takes effect on the very next click.
      */
     private boolean isKnockEnabled() {
-        SharedPreferences preferencess = PreferenceManager.getDefaultSharedPreferences(this);
-        return preferencess.getBoolean("knock", false);
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("knock", false);
     }
 }
