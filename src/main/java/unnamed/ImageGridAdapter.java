@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The gallery grid over Creat_Image_Folder.create_array: one cell per capture, in list order, with
+ * The gallery grid over Creat_Image_Folder.imagePaths: one cell per capture, in list order, with
  * the selected cells marked.
  */
 public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.ViewHolder> {
@@ -26,7 +26,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
     private final ViewHolder.ClickListener clickListener;
     private final Context context;
     /** Selected positions, in the order they were selected. */
-    private final List<Integer> click_img_type = new ArrayList<>();
+    private final List<Integer> selectedItems = new ArrayList<>();
 
     public ImageGridAdapter(ViewHolder.ClickListener clickListener, Context context) {
         this.clickListener = clickListener;
@@ -34,22 +34,22 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
     }
 
     public void toggleSelection(int position) {
-        if (!click_img_type.remove((Integer) position)) {
-            click_img_type.add(position);
+        if (!selectedItems.remove((Integer) position)) {
+            selectedItems.add(position);
         }
         notifyItemChanged(position);
     }
 
     public int getSelectedItemCount() {
-        return click_img_type.size();
+        return selectedItems.size();
     }
 
-    public List<Integer> getClick_img_type() {
-        return click_img_type;
+    public List<Integer> getSelectedItems() {
+        return selectedItems;
     }
 
     public void clearSelection() {
-        click_img_type.clear();
+        selectedItems.clear();
         notifyDataSetChanged();
     }
 
@@ -61,13 +61,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        Glide.with(context).load(new File(Creat_Image_Folder.create_array.get(position))).into(holder.image);
-        holder.selected.setVisibility(click_img_type.contains(position) ? View.VISIBLE : View.GONE);
+        Glide.with(context).load(new File(Creat_Image_Folder.imagePaths.get(position))).into(holder.image);
+        holder.selected.setVisibility(selectedItems.contains(position) ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public int getItemCount() {
-        return Creat_Image_Folder.create_array.size();
+        return Creat_Image_Folder.imagePaths.size();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {

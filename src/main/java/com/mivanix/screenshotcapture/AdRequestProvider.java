@@ -9,14 +9,14 @@ public class AdRequestProvider {
 
     private static AdRequestProvider instance;
 
-    public static AdRequestProvider getI() {
+    public static AdRequestProvider getInstance() {
         if (instance == null) {
             instance = new AdRequestProvider();
         }
         return instance;
     }
 
-    public AdRequest myreq() {
+    public AdRequest adRequest() {
         return new AdRequest();
     }
 }

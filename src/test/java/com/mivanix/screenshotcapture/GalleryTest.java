@@ -101,7 +101,7 @@ public class GalleryTest {
     public void gridShowsEveryCaptureNewestFirstInTwoColumns() throws Exception {
         List<File> files = captures(1000_000, 3000_000, 2000_000);
         openGallery();
-        assertEquals(Arrays.asList(files.get(1).getPath(), files.get(2).getPath(), files.get(0).getPath()), Creat_Image_Folder.create_array);
+        assertEquals(Arrays.asList(files.get(1).getPath(), files.get(2).getPath(), files.get(0).getPath()), Creat_Image_Folder.imagePaths);
         assertEquals(3, grid().getAdapter().getItemCount());
         assertEquals(2, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
         awaitImage(cell(0).findViewById(R.id.grid_image));
@@ -118,7 +118,7 @@ public class GalleryTest {
             }
         }
         openGallery();
-        assertEquals(listed, Creat_Image_Folder.create_array.subList(1, 4));
+        assertEquals(listed, Creat_Image_Folder.imagePaths.subList(1, 4));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class GalleryTest {
         assertEquals(Creat_Image_Folder.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
         assertTrue(gallery.isFinishing());
         openGallery();
-        assertEquals(Arrays.asList(files.get(0).getPath()), Creat_Image_Folder.create_array);
+        assertEquals(Arrays.asList(files.get(0).getPath()), Creat_Image_Folder.imagePaths);
     }
 
     @Test
@@ -272,7 +272,7 @@ public class GalleryTest {
         viewer.findViewById(R.id.ll_remove_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_btn_click_card).performClick();
         assertFalse(files.get(1).exists());
-        assertEquals(Arrays.asList(files.get(0).getPath()), Creat_Image_Folder.create_array);
+        assertEquals(Arrays.asList(files.get(0).getPath()), Creat_Image_Folder.imagePaths);
         assertEquals(Creat_Image_Folder.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
         assertTrue(viewer.isFinishing());
     }

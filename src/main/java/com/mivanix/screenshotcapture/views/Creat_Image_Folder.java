@@ -66,10 +66,10 @@ public class Creat_Image_Folder extends AppCompatActivity {
      */
     static File[] screenshotFiles;
     /**
-     * Display_Imgview_Create reads create_array.get(position) with the position sent from this
+     * Display_Imgview_Create reads imagePaths.get(position) with the position sent from this
      * grid. The order of this list therefore has to match the order of the grid's items.
      */
-    public static ArrayList<String> create_array = new ArrayList<>();
+    public static ArrayList<String> imagePaths = new ArrayList<>();
 
     private RecyclerView imageList;
 
@@ -77,13 +77,13 @@ public class Creat_Image_Folder extends AppCompatActivity {
     private NetworkInfo networkInfo;
 
     /**
-     * Refills create_array from disk. If the folder is missing, is not a directory or can't be
+     * Refills imagePaths from disk. If the folder is missing, is not a directory or can't be
      * listed, the list stays empty.
      */
     public void getFromSdcard() {
         // Removing the list from itself empties it. Without this, entries left over from an
         // earlier instance would be added twice, because the list is static.
-        create_array.removeAll(create_array);
+        imagePaths.removeAll(imagePaths);
         File file = new File(Environment.getExternalStorageDirectory(), "Screenshot Capture");
         if (file.isDirectory()) {
             screenshotFiles = file.listFiles();
@@ -104,8 +104,8 @@ public class Creat_Image_Folder extends AppCompatActivity {
                 }
             });
             // The index of each path here is the position the viewer later receives.
-            for (File file1 : screenshotFiles) {
-                create_array.add(file1.getAbsolutePath());
+            for (File screenshotFile : screenshotFiles) {
+                imagePaths.add(screenshotFile.getAbsolutePath());
             }
         }
     }
@@ -130,9 +130,9 @@ public class Creat_Image_Folder extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screenshort_display);
 
-        DisplayMetrics mertics = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        // Must run before the create_array.size() checks below. Otherwise they would see an empty
+        // Must run before the imagePaths.size() checks below. Otherwise they would see an empty
         // or stale list.
         getFromSdcard();
         setupToolbar();
@@ -143,15 +143,15 @@ public class Creat_Image_Folder extends AppCompatActivity {
         emptyImage = findViewById(R.id.clean_img_name);
         // The placeholder image is a square one third of the screen width. On a screen 1080 px
         // wide it is 360×360.
-        emptyImage.getLayoutParams().width = mertics.widthPixels / 3;
-        emptyImage.getLayoutParams().height = mertics.widthPixels / 3;
+        emptyImage.getLayoutParams().width = metrics.widthPixels / 3;
+        emptyImage.getLayoutParams().height = metrics.widthPixels / 3;
 
         this.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         this.networkInfo = this.connectivityManager.getActiveNetworkInfo();
         // The branch at the end of onCreate shows the image again whenever the list is empty. So
         // the final visibility depends only on the file count, not on the network.
         if (this.networkInfo != null && this.networkInfo.isConnectedOrConnecting()) {
-            if (create_array.size() != 0) {
+            if (imagePaths.size() != 0) {
                 emptyImage.setVisibility(View.GONE);
             }
         } else {
@@ -165,7 +165,7 @@ public class Creat_Image_Folder extends AppCompatActivity {
         imageList = findViewById(R.id.show_img_listview);
         // The adapter is only built when there are files. With an empty folder, imageAdapter stays
         // null and only the empty-state views are shown.
-        if (create_array.size() != 0) {
+        if (imagePaths.size() != 0) {
             imageList.setLayoutManager(new GridLayoutManager(getApplicationContext(), 2));
             imageAdapter = new ImageGridAdapter(new ImageGridAdapter.ViewHolder.ClickListener() {
                 @Override
@@ -177,7 +177,7 @@ public class Creat_Image_Folder extends AppCompatActivity {
                     } else {
                         Intent intent = new Intent(getApplicationContext(), Display_Imgview_Create.class);
                         intent.putExtra("position", position);
-                        // "gallery" tells the viewer to look the path up in create_array by
+                        // "gallery" tells the viewer to look the path up in imagePaths by
                         // position and to keep its delete button.
                         intent.putExtra("from", "gallery");
 
@@ -229,7 +229,7 @@ public class Creat_Image_Folder extends AppCompatActivity {
 
     private void setupAds() {
         RelativeLayout adContainer = findViewById(R.id.ads_type_display_ads);
-        com.google.android.gms.ads.AdRequest adRequest = com.mivanix.screenshotcapture.AdRequestProvider.getI().myreq();
+        com.google.android.gms.ads.AdRequest adRequest = com.mivanix.screenshotcapture.AdRequestProvider.getInstance().adRequest();
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
@@ -298,27 +298,27 @@ public class Creat_Image_Folder extends AppCompatActivity {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            int reviewsItem = item.getItemId();
+            int itemId = item.getItemId();
             final ArrayList<String> selectedPaths = new ArrayList<String>();
 
             // Selected positions are turned into paths before any action runs. That way, deletions
             // and shares act on files, not on grid indexes that may shift.
-            for (int i = 0; i < imageAdapter.getClick_img_type().size(); i++) {
-                selectedPaths.add(create_array.get((Integer) imageAdapter.getClick_img_type().get(i)));
+            for (int i = 0; i < imageAdapter.getSelectedItems().size(); i++) {
+                selectedPaths.add(imagePaths.get(imageAdapter.getSelectedItems().get(i)));
             }
             selectedCount = selectedPaths.size();
-            if (reviewsItem == R.id.toolbar_remove) {
+            if (itemId == R.id.toolbar_remove) {
                 final Dialog dialog = new Dialog(Creat_Image_Folder.this);
                 dialog.setContentView(R.layout.remove_alert_img);
                 // Not cancelable, so the dialog closes only through the yes or no button.
                 dialog.setCancelable(false);
-                TextView can_tv = dialog.findViewById(R.id.alert_dilog_remove_tv);
+                TextView messageText = dialog.findViewById(R.id.alert_dilog_remove_tv);
                 // A count of 1 gets the singular wording. Any other count is written into the
                 // text, e.g. "3 images".
                 if (selectedCount != 1) {
-                    can_tv.setText(Html.fromHtml("<font color='#000000'> Are you sure you want to delete this </font></font><font color='#000000'>" + selectedCount + "<font color='#000000'> images? </font>"));
+                    messageText.setText(Html.fromHtml("<font color='#000000'> Are you sure you want to delete this </font></font><font color='#000000'>" + selectedCount + "<font color='#000000'> images? </font>"));
                 } else {
-                    can_tv.setText(Html.fromHtml("<font color='#000000'>Are you sure you want to delete this image?</font>"));
+                    messageText.setText(Html.fromHtml("<font color='#000000'>Are you sure you want to delete this image?</font>"));
                 }
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 dialog.findViewById(R.id.yes_btn_click_card).setOnClickListener(new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class Creat_Image_Folder extends AppCompatActivity {
                         }
 
                         // The relaunched activity runs onCreate again, which rereads the folder
-                        // and rebuilds create_array without the deleted files.
+                        // and rebuilds imagePaths without the deleted files.
                         Intent intent = new Intent(getApplicationContext(), Creat_Image_Folder.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
@@ -349,7 +349,7 @@ public class Creat_Image_Folder extends AppCompatActivity {
                     }
                 });
                 dialog.show();
-            } else if (reviewsItem == R.id.toolbar_uplode) {
+            } else if (itemId == R.id.toolbar_uplode) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     // shareUris is a field reused across shares, so it is emptied first.

@@ -33,7 +33,7 @@ import java.io.IOException;
 
 /**
  * Full-screen view of one image with share and delete. "from" = "gallery" means the path comes
- * from Creat_Image_Folder.create_array by position. Any other value takes the path from the
+ * from Creat_Image_Folder.imagePaths by position. Any other value takes the path from the
  * "filepath" extra and hides delete.
  */
 public class Display_Imgview_Create extends AppCompatActivity {
@@ -70,7 +70,7 @@ public class Display_Imgview_Create extends AppCompatActivity {
         }
     }
 
-    public void fundelete() {
+    public void confirmDelete() {
         final Dialog dialog = new Dialog(Display_Imgview_Create.this);
         dialog.setContentView(R.layout.remove_alert_img);
         dialog.setCancelable(true);
@@ -88,7 +88,7 @@ public class Display_Imgview_Create extends AppCompatActivity {
                         file.delete();
                         // Keeps the shared list in step with the disk until the relaunched grid
                         // reloads it.
-                        Creat_Image_Folder.create_array.remove(position);
+                        Creat_Image_Folder.imagePaths.remove(position);
                         Intent intent = new Intent(Display_Imgview_Create.this, Creat_Image_Folder.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("category", category);
@@ -150,7 +150,7 @@ public class Display_Imgview_Create extends AppCompatActivity {
                 public void onInterstitialDismissed(Ad ad) {
                     // The confirm dialog appears only after the ad is closed, so the ad sits
                     // between the tap and the confirmation.
-                    fundelete();
+                    confirmDelete();
                 }
 
                 @Override
@@ -191,8 +191,8 @@ public class Display_Imgview_Create extends AppCompatActivity {
             category = intent.
                     getExtras().
                     getString("category");
-            // position must still be a valid index into create_array when this activity starts.
-            filePath = Creat_Image_Folder.create_array.get(position);
+            // position must still be a valid index into imagePaths when this activity starts.
+            filePath = Creat_Image_Folder.imagePaths.get(position);
             Glide.with(this).load(new File(filePath)).into(backgroundImage);
         } else {
             removeButton.setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public class Display_Imgview_Create extends AppCompatActivity {
                 if (interstitialAd != null && interstitialAd.isAdLoaded()) {
                     interstitialAd.show();
                 } else {
-                    fundelete();
+                    confirmDelete();
                 }
             }
         });
@@ -249,7 +249,7 @@ public class Display_Imgview_Create extends AppCompatActivity {
         Uri fileUri;
         // Above 22 means API 23 and up. The authority is the package name plus ".provider", and it
         // must match the declared FileProvider.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             fileUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
         } else {
             fileUri = Uri.fromFile(file);

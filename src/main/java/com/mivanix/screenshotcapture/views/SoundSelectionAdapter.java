@@ -50,9 +50,9 @@ public class SoundSelectionAdapter extends ArrayAdapter<String> {
         View row = inflater.inflate(R.layout.volume_dilog_display, parent, false);
         row.setBackgroundColor(Color.WHITE);
 
-        selectedRadio = (RadioButton) row.findViewById(R.id.screenshort_click_btn);
-        final ImageView play_pause = (ImageView) row.findViewById(R.id.screenshort_img);
-        TextView textView = (TextView) row.findViewById(R.id.screenshort_text);
+        selectedRadio = row.findViewById(R.id.screenshort_click_btn);
+        final ImageView play_pause = row.findViewById(R.id.screenshort_img);
+        TextView textView = row.findViewById(R.id.screenshort_text);
 
         textView.setText(options[position]);
         play_pause.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +105,7 @@ public class SoundSelectionAdapter extends ArrayAdapter<String> {
 
         selectedRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // A tick plays on each change when the "knock" preference is on. It is off by
                 // default when never set.
                 if (isKnockSoundEnabled()) {
